@@ -1,0 +1,17 @@
+package cn.welravia.android.usragent.locate;
+
+/**
+ * 定位回调
+ */
+public interface LocateCallback {
+	
+	/**
+	 * 定位成功，返回对应的结果
+	 */
+	public abstract void onResult(Object stub);
+	
+	/**
+	 * 定位失败
+	 */
+	public abstract void onFail();
+}

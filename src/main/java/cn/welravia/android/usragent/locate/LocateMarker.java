@@ -1,0 +1,6 @@
+package cn.welravia.android.usragent.locate;
+
+/**
+ * 定位标记
+ */
+public interface LocateMarker { }
