@@ -68,7 +68,7 @@ public class CustomActionAgent {
      *        Map
      */
     public static void sendCustomReport(Context context, String eventId, Map attributes) {
-        if (!LogUtil.enabled) {
+        if (!LogUtil.actionSwitch) {
             return;
         }
 

@@ -35,8 +35,8 @@ final class ServiceTask implements Runnable {
 
 	@Override
 	public void run() {
-		// Does nothing at all unless LogUtil.debugEnabled is true.
-		if (!LogUtil.debugEnabled) {
+		// Does nothing at all while the collection switch is off.
+		if (!LogUtil.actionSwitch) {
 			return;
 		}
 		LogUtil.verbose("ServiceThread", "TYPE:" + this.taskType);

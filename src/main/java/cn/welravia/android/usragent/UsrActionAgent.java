@@ -11,7 +11,7 @@ import android.os.Message;
 
 import cn.welravia.android.usragent.util.LogUtil;
 import cn.welravia.android.usragent.util.ServerRequest;
-import cn.welravia.android.usragent.data.DeviceUtil;
+import cn.welravia.android.usragent.db.ActionDbHelper;
 import cn.welravia.android.usragent.db.UsrAction;
 import cn.welravia.android.usragent.db.UsrActionDb;
 import cn.welravia.android.usragent.locate.LocationHelper;
@@ -118,7 +118,7 @@ public class UsrActionAgent {
         java.util.Date now = new java.util.Date();
         String currentExceptioinTime = sdf.format(new java.util.Date());
         // Overwrites the stored time on every start.
-        UsrAgentInfo.saveExceptionTime(context, currentExceptioinTime);
+        UsrAgentInfo.setLastExpTime(context, currentExceptioinTime);
         //初始化运动参数属性
         MotionReport.start(context.getApplicationContext());
         // Set only at the end, so an exception thrown earlier leaves the flag false.
@@ -387,10 +387,10 @@ public class UsrActionAgent {
 
         if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             UsrAgentInfo.setLandscapeValue(context,
-                Integer.toString(Integer.parseInt(UsrAgentInfo.getLandscapeValue(context))));
+                Integer.toString(Integer.parseInt(UsrAgentInfo.getLandscapeValue(context)) + 1));
         } else if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             UsrAgentInfo.setPortraitValue(context,
-                Integer.toString(Integer.parseInt(UsrAgentInfo.getPortraitValue(context))));
+                Integer.toString(Integer.parseInt(UsrAgentInfo.getPortraitValue(context)) + 1));
         }
     }
 
@@ -456,7 +456,7 @@ public class UsrActionAgent {
                 usrAction.setType(2);
                 usrAction.setContext(context);
                 // All history entries get the same time, the session's last active time.
-                usrAction.time = sessionTracker.getLastActiveTime();
+                usrAction.timestamp = sessionTracker.getLastActiveTime();
 
                 usrAction.addParam(v);
 
@@ -491,7 +491,7 @@ public class UsrActionAgent {
         // Type 8 events skip the queue. Pending events are written to the database first so they
         // keep their order, then this single event is uploaded at once. It is added to the queue
         // like any other event only when that upload returns false.
-        if (usrAction.type.equals(String.valueOf(8))) {
+        if (usrAction.actionType.equals(String.valueOf(8))) {
             flushEventsToDb(context);
             List<UsrAction> dataList = new ArrayList<UsrAction>();
             dataList.add(usrAction);
@@ -547,7 +547,7 @@ public class UsrActionAgent {
     }
 
     private static boolean uploadPayload(Context context, String payload) {
-        UsrAgentInfo.prepareUpload(context);
+        UsrAgentInfo.requestRegionInfo(context);
 
         ServerRequest req = new ServerRequest(context);
         boolean result = req.upload(payload);
@@ -570,20 +570,20 @@ public class UsrActionAgent {
             return null;
         }
 
-        DeviceUtil.DeviceInfo deviceInfo = DeviceUtil.collectDeviceInfo(context);
+        ActionDbHelper.DeviceInfo deviceInfo = ActionDbHelper.collectDeviceInfo(context);
         JSONObject jsonReport = new JSONObject();
 
         try {
-            jsonReport.put("projectid", UsrAgentInfo.getProjectId(context));
-            jsonReport.put("termid", deviceInfo.termId);
+            jsonReport.put("projectid", UsrAgentInfo.getAppKey(context));
+            jsonReport.put("termid", deviceInfo.deviceId);
             JSONArray jsonEvents = new JSONArray();
 
             for (UsrAction item : dataList) {
                 JSONObject jsonEvent = new JSONObject();
 
-                jsonEvent.put("type", item.type + "");
-                jsonEvent.put("time", DeviceUtil.formatTime(item.time));
-                String appverTemp = item.appVer;
+                jsonEvent.put("type", item.actionType + "");
+                jsonEvent.put("time", ActionDbHelper.formatTime(item.timestamp));
+                String appverTemp = item.appVersion;
                 jsonEvent.put("appver", appverTemp);
 
                 int paramIndex = 0;
@@ -603,7 +603,7 @@ public class UsrActionAgent {
             //屏幕属性事件
             JSONObject screenJesonEvent = new JSONObject();
             screenJesonEvent.put("type", "9");
-            screenJesonEvent.put("time", DeviceUtil.formatTime(System.currentTimeMillis()));
+            screenJesonEvent.put("time", ActionDbHelper.formatTime(System.currentTimeMillis()));
             String appver = UsrAgentInfo.getAppVersion(context);
             screenJesonEvent.put("appver", appver);
             JSONArray array1 = new JSONArray();

@@ -416,19 +416,19 @@ public class UsrAgentInfo {
         savePref(context, "LastExpTime", date);
     }
 
-    public static String getScreenLandscape(Context context) {
+    public static String getLandscapeValue(Context context) {
         return readPref(context, "ScreenLandscape", "0");
     }
 
-    public static void setScreenLandscape(Context context, String date) {
+    public static void setLandscapeValue(Context context, String date) {
         savePref(context, "ScreenLandscape", date);
     }
 
-    public static String getScreenPortrait(Context context) {
+    public static String getPortraitValue(Context context) {
         return readPref(context, "ScreenPortrait", "0");
     }
 
-    public static void setScreenPortrait(Context context, String date) {
+    public static void setPortraitValue(Context context, String date) {
         savePref(context, "ScreenPortrait", date);
     }
 
@@ -511,6 +511,20 @@ public class UsrAgentInfo {
             e.printStackTrace();
         }
         return channelid;
+    }
+
+    /**
+     * The report server's address, such as "http://host:port", or "" when APP_SERVER_URL is not set.
+     */
+    public static String getServerUrl(Context context) {
+        try {
+            Bundle bundle = context.getPackageManager().getApplicationInfo(context.getPackageName(),
+                PackageManager.GET_META_DATA).metaData;
+            return bundle.getString("APP_SERVER_URL", "");
+        }
+        catch (Exception e) {
+            return "";
+        }
     }
 
     /**

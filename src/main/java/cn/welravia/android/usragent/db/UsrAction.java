@@ -27,11 +27,11 @@ public final class UsrAction {
     /**
      * Action types are stored as decimal strings; the default "-1" marks an unset type.
      */
-    final public void setActionType(int actionType) {
+    final public void setType(int actionType) {
         this.actionType = String.valueOf(actionType);
     }
 
-    final public void loadAppVersion(Context context) {
+    final public void setContext(Context context) {
         this.appVersion = UsrAgentInfo.getAppVersion(context);
     }
 
@@ -47,7 +47,7 @@ public final class UsrAction {
 		this.params.add(param);
 	}
 
-	final public void addTimeParam(long timeparam) {
+	final public void addParam(long timeparam) {
 		// Stores epoch milliseconds as a decimal string.
 		this.params.add(timeparam + "");
 	}
