@@ -7,9 +7,15 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.robolectric.shadows.ShadowLooper;
+
+import reportserver.ReportServer;
 
 /**
  * What a host app gives the library in the tests: its manifest meta-data, an activity, and time
@@ -18,6 +24,13 @@ import org.robolectric.shadows.ShadowLooper;
 final class TestHost {
 
     static class MainActivity extends Activity {
+    }
+
+    /** The report server stand-in, version 2.0 on offer, the loopback address in Guangzhou. */
+    static ReportServer startServer(File apk, boolean forced) throws IOException {
+        Map<String, String[]> regions = new HashMap<String, String[]>();
+        regions.put("127.", new String[] {"中国", "广东", "广州"});
+        return new ReportServer(0, "2.0", "修复已知问题", apk, forced, regions);
     }
 
     /** Sets the app's meta-data as the host's manifest would. */

@@ -10,6 +10,7 @@ import cn.welravia.android.usragent.db.UsrAction;
 import cn.welravia.android.usragent.db.UsrActionDb;
 import cn.welravia.android.usragent.util.LogUtil;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class UsrActionAgentTest {
@@ -30,9 +32,13 @@ public class UsrActionAgentTest {
         return rows;
     }
 
+    static class OtherActivity extends Activity {
+    }
+
     @Test
     public void activityCallsStoreEachEventWithItsParams() {
         Activity activity = Robolectric.buildActivity(TestHost.MainActivity.class).setup().get();
+        Activity other = Robolectric.buildActivity(OtherActivity.class).setup().get();
         UsrActionAgent.onResume(activity);
         UsrActionAgent.onEvent(activity, "share", "weibo");
         UsrActionAgent.onClick(activity, "ok");
@@ -40,7 +46,12 @@ public class UsrActionAgentTest {
         UsrActionAgent.onCfgChg(activity, "settings", "font", "large");
         UsrActionAgent.onError(activity, "timeout");
         TestHost.drain();
-        UsrActionAgent.onAppEnd(activity);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(2500));
+        UsrActionAgent.onPause(activity);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        UsrActionAgent.onResume(other);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        UsrActionAgent.onAppEnd(other);
 
         List<String> rows = rows(activity);
         assertEquals("0[] v1.0", rows.get(0));
@@ -49,7 +60,7 @@ public class UsrActionAgentTest {
         assertEquals("5[MainActivity, search, maps] v1.0", rows.get(3));
         assertEquals("6[settings, font, large] v1.0", rows.get(4));
         assertEquals("7[MainActivity, timeout, " + LogUtil.versionInfo + "] v1.0", rows.get(5));
-        assertTrue(rows.get(6), rows.get(6).matches("2\\[MainActivity,\\d+\\] v1.0"));
+        assertEquals("2[MainActivity,3,5,OtherActivity,2] v1.0", rows.get(6));
         assertEquals("1[] v1.0", rows.get(7));
         assertEquals(8, rows.size());
     }

@@ -1,0 +1,68 @@
+package cn.welravia.android.usragent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
+import java.util.Calendar;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import reportserver.ReportServer;
+
+/** onResume sends the device report to /online once a day, after looking the region up. */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineReportTest {
+    private ReportServer server;
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestHost.startServer(null, false);
+        activity = Robolectric.buildActivity(TestHost.MainActivity.class).setup().get();
+        TestHost.setMetaData(activity, "key-1", server.url());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private JSONObject sendOnlineReport() throws Exception {
+        UsrActionAgent.onResume(activity);
+        final String today = String.format("%1$tY%1$tm%1$td", Calendar.getInstance());
+        assertTrue(TestHost.await(() -> UsrAgentInfo.getLastOnlineReportDate(activity).equals(today)));
+        return new JSONObject(server.received("/online").get(0));
+    }
+
+    @Test
+    public void firstResumeOfTheDayReportsTheDeviceAndItsRegion() throws Exception {
+        TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setSubscriberId("460030912345678");
+        JSONObject report = sendOnlineReport();
+        assertEquals("key-1", report.getString("projectid"));
+        assertEquals(DeviceUuid.getDeviceUuid(), report.getString("termid"));
+        assertEquals("channel7", report.getString("channel"));
+        assertEquals("中国", report.getString("country"));
+        assertEquals("广东", report.getString("province"));
+        assertEquals("广州", report.getString("city"));
+        assertEquals("1.0", report.getString("appver"));
+        assertEquals("460030912345678", report.getString("imsi"));
+        assertEquals("3", report.getString("merchant"));
+        assertEquals(activity.getResources().getDisplayMetrics().widthPixels, report.getInt("screenx"));
+
+        UsrActionAgent.onResume(activity);
+        TestHost.drain();
+        assertEquals(1, server.received("/online").size());
+    }
+}
