@@ -6,8 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Environment;
 import android.telephony.TelephonyManager;
 
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.Calendar;
 
 import org.json.JSONObject;
@@ -17,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import reportserver.ReportServer;
 
@@ -64,5 +69,22 @@ public class OnlineReportTest {
         UsrActionAgent.onResume(activity);
         TestHost.drain();
         assertEquals(1, server.received("/online").size());
+    }
+
+    private static String md5(String text) throws Exception {
+        byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+        return String.format("%032X", new BigInteger(1, digest));
+    }
+
+    @Test
+    public void reportCarriesTheDeviceTokenAndNoImsiWhenSwitchedOff() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setDeviceId("860000000000001");
+        shadowOf(tm).setSubscriberId("460030912345678");
+        UsrActionAgent.setIMSISwitch(activity, false);
+        JSONObject report = sendOnlineReport();
+        assertEquals("0", report.getString("imsi"));
+        assertEquals(md5(md5("860000000000001-1") + "key1"), report.getString("devicetoken"));
     }
 }
