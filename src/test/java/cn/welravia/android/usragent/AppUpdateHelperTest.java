@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,49 +14,24 @@ import android.content.pm.Signature;
 import android.os.Environment;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import reportserver.ReportServer;
-
 /** A newer version on the server shows the update dialog, whose button downloads and installs it. */
-@RunWith(RobolectricTestRunner.class)
-public class AppUpdateHelperTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private ReportServer server;
-    private Activity activity;
+public class AppUpdateHelperTest extends HostAppTest {
     private File downloaded;
 
     @Before
-    public void setUp() throws Exception {
-        File apk = folder.newFile("app.apk");
-        Files.write(apk.toPath(), new byte[3000]);
-        server = TestHost.startServer(apk, true);
-        activity = Robolectric.buildActivity(TestHost.MainActivity.class).setup().get();
-        TestHost.setMetaData(activity, "key-1", server.url());
+    public void mountStorage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         downloaded = new File(Environment.getExternalStorageDirectory(), activity.getPackageName() + ".apk");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Signs the installed app, and the downloaded archive with the given signature. */
@@ -73,10 +47,10 @@ public class AppUpdateHelperTest {
 
     private AlertDialog confirmUpdate(int downloadMethod) throws Exception {
         new AppUpdateHelper(activity).checkReleaseVer(downloadMethod);
-        assertTrue(TestHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertTrue(await(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestHost.drain();
+        drain();
         return dialog;
     }
 
@@ -88,7 +62,7 @@ public class AppUpdateHelperTest {
         assertEquals("发现新版本 2.0\n修复已知问题\n", shadowOf(dialog).getMessage().toString());
         assertEquals("退出软件", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 
-        assertTrue(TestHost.await(() -> shadowOf(activity).peekNextStartedActivity() != null));
+        assertTrue(await(() -> shadowOf(activity).peekNextStartedActivity() != null));
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -100,7 +74,7 @@ public class AppUpdateHelperTest {
     public void apkWithOtherSignaturesIsDeleted() throws Exception {
         sign("badbad");
         confirmUpdate(AppUpdateHelper.DOWNLOAD_METHOD.BY_ITSELF);
-        assertTrue(TestHost.await(() -> "程序下载出错,更新中止...".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(await(() -> "程序下载出错,更新中止...".equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(downloaded.exists());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
@@ -129,11 +103,11 @@ public class AppUpdateHelperTest {
         helper.setToastEnable(true);
         helper.setUpdateInterval(AppUpdateHelper.UPDATE_INTERVAL.DAY);
         helper.checkReleaseVer(AppUpdateHelper.DOWNLOAD_METHOD.BY_ITSELF);
-        assertTrue(TestHost.await(() -> "当前为最新版本！".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(await(() -> "当前为最新版本！".equals(ShadowToast.getTextOfLatestToast())));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         helper.checkReleaseVer(AppUpdateHelper.DOWNLOAD_METHOD.BY_ITSELF);
-        TestHost.drain();
+        drain();
         assertEquals(1, server.received("/update").size());
     }
 
@@ -150,19 +124,19 @@ public class AppUpdateHelperTest {
         };
         AppUpdateHelper helper = new AppUpdateHelper(activity);
         helper.checkReleaseVer(callBack);
-        assertTrue(TestHost.await(() -> results.size() == 1));
+        assertTrue(await(() -> results.size() == 1));
         assertEquals(Arrays.<Object>asList(true, true, "2.0", "修复已知问题", server.url() + "/apk", true),
             results.get(0));
 
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
             .versionName = "2.0";
         helper.checkReleaseVer(callBack);
-        assertTrue(TestHost.await(() -> results.size() == 2));
+        assertTrue(await(() -> results.size() == 2));
         assertEquals(Arrays.<Object>asList(true, false, null, null, null, null), results.get(1));
 
         server.stop();
         helper.checkReleaseVer(callBack);
-        assertTrue(TestHost.await(() -> results.size() == 3));
+        assertTrue(await(() -> results.size() == 3));
         assertEquals(false, results.get(2).get(0));
     }
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-
 import cn.welravia.android.usragent.util.LogUtil;
 
 import java.io.File;
@@ -17,34 +15,21 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-
-import reportserver.ReportServer;
 
 /** The last crash in the device log is uploaded at once, as a type-8 event, when the app starts. */
-@RunWith(RobolectricTestRunner.class)
-public class CrashReportTest {
+public class CrashReportTest extends HostAppTest {
     private static final File LOG = new File(System.getenv("LOGCAT_FILE"));
     private static final String OLD_CRASH = "11-30 09:00:00.000 E/AndroidRuntime( 321): FATAL EXCEPTION: main\n"
         + "11-30 09:00:00.000 E/AndroidRuntime( 321): java.lang.IllegalStateException: old crash\n"
         + "11-30 09:00:00.000 E/AndroidRuntime( 321): \tat com.example.hostapp.Old.run(Old.java:1)\n";
 
-    private ReportServer server;
-    private Activity activity;
-
     @Before
-    public void setUp() throws Exception {
-        server = TestHost.startServer(null, false);
-        activity = Robolectric.buildActivity(TestHost.MainActivity.class).setup().get();
-        TestHost.setMetaData(activity, "key-1", server.url());
+    public void storeTheLastCrashTime() {
         UsrAgentInfo.setLastExpTime(activity, "12-01 10:00:00.000");
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void deleteTheLog() {
         LOG.delete();
     }
 
@@ -61,7 +46,7 @@ public class CrashReportTest {
             + "12-01 10:05:00.000 E/AndroidRuntime( 654): Caused by: java.lang.NullPointerException: name\n"
             + "12-01 10:05:00.000 E/AndroidRuntime( 654): \tat com.example.hostapp.MainActivity.onCreate(Main.java:42)\n");
         UsrActionAgent.onResume(activity);
-        TestHost.drain();
+        drain();
 
         JSONArray events = new JSONObject(server.received("/upload").get(0)).getJSONArray("events");
         JSONObject crash = events.getJSONObject(0);

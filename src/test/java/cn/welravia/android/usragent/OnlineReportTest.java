@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
@@ -15,38 +14,16 @@ import java.security.MessageDigest;
 import java.util.Calendar;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import reportserver.ReportServer;
-
 /** onResume sends the device report to /online once a day, after looking the region up. */
-@RunWith(RobolectricTestRunner.class)
-public class OnlineReportTest {
-    private ReportServer server;
-    private Activity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestHost.startServer(null, false);
-        activity = Robolectric.buildActivity(TestHost.MainActivity.class).setup().get();
-        TestHost.setMetaData(activity, "key-1", server.url());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class OnlineReportTest extends HostAppTest {
 
     private JSONObject sendOnlineReport() throws Exception {
         UsrActionAgent.onResume(activity);
         final String today = String.format("%1$tY%1$tm%1$td", Calendar.getInstance());
-        assertTrue(TestHost.await(() -> UsrAgentInfo.getLastOnlineReportDate(activity).equals(today)));
+        assertTrue(await(() -> UsrAgentInfo.getLastOnlineReportDate(activity).equals(today)));
         return new JSONObject(server.received("/online").get(0));
     }
 
@@ -67,7 +44,7 @@ public class OnlineReportTest {
         assertEquals(activity.getResources().getDisplayMetrics().widthPixels, report.getInt("screenx"));
 
         UsrActionAgent.onResume(activity);
-        TestHost.drain();
+        drain();
         assertEquals(1, server.received("/online").size());
     }
 

@@ -3,8 +3,6 @@ package cn.welravia.android.usragent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-
 import cn.welravia.android.usragent.db.CustomerActionDb;
 import cn.welravia.android.usragent.db.UsrActionDb;
 
@@ -13,32 +11,10 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-
-import reportserver.ReportServer;
 
 /** onUploadData sends the stored events to /upload and the custom reports to /custom. */
-@RunWith(RobolectricTestRunner.class)
-public class ReportingTest {
-    private ReportServer server;
-    private Activity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestHost.startServer(null, false);
-        activity = Robolectric.buildActivity(TestHost.MainActivity.class).setup().get();
-        TestHost.setMetaData(activity, "key-1", server.url());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class ReportingTest extends HostAppTest {
 
     private static String param(JSONObject event, int index) throws Exception {
         return event.getJSONArray("params").getJSONObject(index).getString("value");
@@ -49,9 +25,9 @@ public class ReportingTest {
         UsrActionAgent.onResume(activity);
         UsrActionAgent.onEvent(activity, "share", "weibo");
         UsrActionAgent.onClick(activity, "ok", 3);
-        TestHost.drain();
+        drain();
         UsrActionAgent.onUploadData(activity);
-        TestHost.drain();
+        drain();
 
         JSONObject report = new JSONObject(server.received("/upload").get(0));
         assertEquals("key-1", report.getString("projectid"));
@@ -72,17 +48,17 @@ public class ReportingTest {
 
     @Test
     public void refusedOrUnsentUploadKeepsTheRows() {
-        TestHost.setMetaData(activity, "", server.url());
+        setMetaData(activity, "");
         UsrActionAgent.onEvent(activity, "share", "weibo");
-        TestHost.drain();
+        drain();
         UsrActionAgent.onUploadData(activity);
-        TestHost.drain();
+        drain();
         assertEquals(1, new UsrActionDb(activity).loadAll().size());
 
-        TestHost.setMetaData(activity, "key-1", server.url());
+        setMetaData(activity, "key-1");
         server.stop();
         UsrActionAgent.onUploadData(activity);
-        TestHost.drain();
+        drain();
         assertEquals(1, new UsrActionDb(activity).loadAll().size());
         assertTrue(server.received("/upload").isEmpty());
     }
@@ -93,9 +69,9 @@ public class ReportingTest {
         attributes.put("item", "42");
         attributes.put("color", "red");
         CustomActionAgent.sendCustomReport(activity, "buy", attributes);
-        TestHost.drain();
+        drain();
         UsrActionAgent.onUploadData(activity);
-        TestHost.drain();
+        drain();
 
         JSONObject event = new JSONObject(server.received("/custom").get(0)).getJSONArray("events").getJSONObject(0);
         assertEquals("buy", event.getString("type"));
@@ -110,7 +86,7 @@ public class ReportingTest {
         UsrActionAgent.setUsrAgentActionSwitch(false);
         try {
             CustomActionAgent.sendCustomReport(activity, "buy", attributes);
-            TestHost.drain();
+            drain();
         } finally {
             UsrActionAgent.setUsrAgentActionSwitch(true);
         }

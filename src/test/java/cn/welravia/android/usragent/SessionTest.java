@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -17,43 +16,26 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import reportserver.ReportServer;
-
 /** After 30 s without a report, onPause saves the queued events, and on Wi-Fi uploads them. */
-@RunWith(RobolectricTestRunner.class)
-public class SessionTest {
-    private ReportServer server;
-    private Activity activity;
+public class SessionTest extends HostAppTest {
 
     @Before
-    public void setUp() throws Exception {
-        server = TestHost.startServer(null, false);
-        activity = Robolectric.buildActivity(TestHost.MainActivity.class).setup().get();
-        TestHost.setMetaData(activity, "key-1", server.url());
+    public void idleAfterAnEvent() {
         UsrActionAgent.onResume(activity);
         UsrActionAgent.onEvent(activity, "share", "weibo");
-        TestHost.drain();
+        drain();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
     public void pauseAfterIdleSavesTheQueueToTheDatabase() {
         UsrActionAgent.onPause(activity);
-        TestHost.drain();
+        drain();
         List<UsrAction> rows = new UsrActionDb(activity).loadAll();
         assertEquals("3", rows.get(rows.size() - 1).actionType);
         assertTrue(server.received("/upload").isEmpty());
@@ -65,7 +47,7 @@ public class SessionTest {
         shadowOf(conn).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
             NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
         UsrActionAgent.onPause(activity);
-        TestHost.drain();
+        drain();
         JSONArray events = new JSONObject(server.received("/upload").get(0)).getJSONArray("events");
         assertEquals("3", events.getJSONObject(events.length() - 2).getString("type"));
         assertTrue(new UsrActionDb(activity).loadAll().isEmpty());

@@ -3,7 +3,6 @@ package cn.welravia.android.usragent;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -16,23 +15,16 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import reportserver.ReportServer;
-
 /** Bytes and time on each network, counted as the connection changes, are sent as type-10 events. */
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = TrafficTest.UidTraffic.class)
-public class TrafficTest {
+public class TrafficTest extends HostAppTest {
 
     /** The device's byte counters of the app's uid. */
     @Implements(TrafficStats.class)
@@ -51,18 +43,8 @@ public class TrafficTest {
         }
     }
 
-    private ReportServer server;
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     @Test
     public void wifiTrafficUntilTheConnectionDropsIsUploadedAfterScreenOff() throws Exception {
-        server = TestHost.startServer(null, false);
-        Activity activity = Robolectric.buildActivity(TestHost.MainActivity.class).setup().get();
-        TestHost.setMetaData(activity, "key-1", server.url());
         ConnectivityManager conn = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
             ConnectivityManager.TYPE_WIFI, 0, true, true);
@@ -77,10 +59,10 @@ public class TrafficTest {
         shadowOf(conn).setActiveNetworkInfo(null);
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        TestHost.drain();
+        drain();
         shadowOf(conn).setActiveNetworkInfo(wifi);
         UsrActionAgent.onUploadData(activity);
-        TestHost.drain();
+        drain();
 
         List<String> traffic = new ArrayList<String>();
         JSONArray events = new JSONObject(server.received("/upload").get(0)).getJSONArray("events");

@@ -15,14 +15,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
-@RunWith(RobolectricTestRunner.class)
-public class UsrActionAgentTest {
+public class UsrActionAgentTest extends HostAppTest {
 
     private static List<String> rows(Activity activity) {
         List<String> rows = new ArrayList<String>();
@@ -37,7 +34,6 @@ public class UsrActionAgentTest {
 
     @Test
     public void activityCallsStoreEachEventWithItsParams() {
-        Activity activity = Robolectric.buildActivity(TestHost.MainActivity.class).setup().get();
         Activity other = Robolectric.buildActivity(OtherActivity.class).setup().get();
         UsrActionAgent.onResume(activity);
         UsrActionAgent.onEvent(activity, "share", "weibo");
@@ -45,7 +41,7 @@ public class UsrActionAgentTest {
         UsrActionAgent.onInput(activity, "search", "maps");
         UsrActionAgent.onCfgChg(activity, "settings", "font", "large");
         UsrActionAgent.onError(activity, "timeout");
-        TestHost.drain();
+        drain();
         ShadowSystemClock.advanceBy(Duration.ofMillis(2500));
         UsrActionAgent.onPause(activity);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
@@ -67,11 +63,10 @@ public class UsrActionAgentTest {
 
     @Test
     public void switchOffStopsCollectionAndDebugModePrintsTheLog() {
-        Activity activity = Robolectric.buildActivity(TestHost.MainActivity.class).setup().get();
         UsrActionAgent.setUsrAgentActionSwitch(false);
         try {
             UsrActionAgent.onEvent(activity, "share", "weibo");
-            TestHost.drain();
+            drain();
             UsrActionAgent.flushEventsToDb(activity);
             assertTrue(rows(activity).isEmpty());
         } finally {
@@ -81,14 +76,14 @@ public class UsrActionAgentTest {
         UsrActionAgent.setDebugMode(true);
         try {
             UsrActionAgent.onUploadData(activity);
-            TestHost.drain();
+            drain();
             assertFalse(ShadowLog.getLogsForTag("ServiceThread").isEmpty());
         } finally {
             UsrActionAgent.setDebugMode(false);
         }
         int printed = ShadowLog.getLogs().size();
         UsrActionAgent.onUploadData(activity);
-        TestHost.drain();
+        drain();
         assertEquals(printed, ShadowLog.getLogs().size());
     }
 }

@@ -1,45 +1,32 @@
-package cn.welravia.android.usragent.locate;
+package cn.welravia.android.usragent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
 
-import cn.welravia.android.usragent.UsrAgentInfo;
+import cn.welravia.android.usragent.locate.LocationHelper;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLooper;
-
-import reportserver.ReportServer;
 
 /** The CDMA cell's address first, then the server's IP lookup; either one stores the region. */
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = LocationHelperTest.CellGeocoder.class)
-public class LocationHelperTest {
+public class LocationHelperTest extends HostAppTest {
 
     /** The device's geocoder: one address for any point, and the last point asked. */
     @Implements(Geocoder.class)
@@ -56,49 +43,25 @@ public class LocationHelperTest {
         }
     }
 
-    private ReportServer server;
-    private Application context;
     private final List<String> messages = new ArrayList<String>();
     private final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            messages.add(msg.what + ":" + UsrAgentInfo.getCountry(context) + "," + UsrAgentInfo.getProvince(context)
-                + "," + UsrAgentInfo.getCity(context));
+            messages.add(msg.what + ":" + UsrAgentInfo.getCountry(activity) + "," + UsrAgentInfo.getProvince(activity)
+                + "," + UsrAgentInfo.getCity(activity));
         }
     };
 
-    @Before
-    public void setUp() throws Exception {
-        context = RuntimeEnvironment.getApplication();
-        Map<String, String[]> regions = new HashMap<String, String[]>();
-        regions.put("127.", new String[] {"中国", "广东", "广州"});
-        server = new ReportServer(0, "1.0", "", null, false, regions);
-        Bundle metaData = new Bundle();
-        metaData.putString("APP_SERVER_URL", server.url());
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
-            .applicationInfo.metaData = metaData;
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     private void locate(int expectedMessages) throws Exception {
-        new LocationHelper(context, handler).start();
-        for (int i = 0; i < 500 && messages.size() < expectedMessages; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertEquals(expectedMessages, messages.size());
+        new LocationHelper(activity, handler).start();
+        assertTrue(await(() -> messages.size() == expectedMessages));
     }
 
-    private static void setCell(Address address) {
+    private void setCell(Address address) {
         CdmaCellLocation cell = new CdmaCellLocation();
         // 北京：北纬39.9度，东经116.4度，以0.25秒为单位
         cell.setCellLocationData(1, 574560, 1676160, 2, 3);
-        TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication()
-            .getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setCellLocation(cell);
         CellGeocoder.address = address;
     }
@@ -131,9 +94,9 @@ public class LocationHelperTest {
     /** UsrAgentInfo's setters never replace a known region with "未知". */
     @Test
     public void failedLookupReportsUnknownAndKeepsAKnownRegion() throws Exception {
-        UsrAgentInfo.setCountry(context, "中国");
-        UsrAgentInfo.setProvince(context, "广东");
-        UsrAgentInfo.setCity(context, "广州");
+        UsrAgentInfo.setCountry(activity, "中国");
+        UsrAgentInfo.setProvince(activity, "广东");
+        UsrAgentInfo.setCity(activity, "广州");
         server.stop();
         locate(1);
         assertEquals("1:中国,广东,广州", messages.get(0));

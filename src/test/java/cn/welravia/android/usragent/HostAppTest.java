@@ -8,39 +8,61 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import java.io.File;
-import java.io.IOException;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import reportserver.ReportServer;
 
 /**
- * What a host app gives the library in the tests: its manifest meta-data, an activity, and time
- * for the library's threads to finish their work.
+ * A host app that embeds the library: its activity and manifest meta-data, pointed at the report
+ * server stand-in, which offers version 2.0 as a forced update and places the loopback address in
+ * Guangzhou.
  */
-final class TestHost {
+@RunWith(RobolectricTestRunner.class)
+public abstract class HostAppTest {
 
     static class MainActivity extends Activity {
     }
 
-    /** The report server stand-in, version 2.0 on offer, the loopback address in Guangzhou. */
-    static ReportServer startServer(File apk, boolean forced) throws IOException {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    ReportServer server;
+    Activity activity;
+
+    @Before
+    public void startHost() throws Exception {
+        File apk = folder.newFile("app.apk");
+        Files.write(apk.toPath(), new byte[3000]);
         Map<String, String[]> regions = new HashMap<String, String[]>();
         regions.put("127.", new String[] {"中国", "广东", "广州"});
-        return new ReportServer(0, "2.0", "修复已知问题", apk, forced, regions);
+        server = new ReportServer(0, "2.0", "修复已知问题", apk, true, regions);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        setMetaData(activity, "key-1");
+    }
+
+    @After
+    public void stopHost() {
+        server.stop();
     }
 
     /** Sets the app's meta-data as the host's manifest would. */
-    static void setMetaData(Context context, String appKey, String serverUrl) {
+    void setMetaData(Context context, String appKey) {
         Bundle metaData = new Bundle();
         metaData.putString("APP_KEY", appKey);
         metaData.putString("APP_CHANNEL_ID", "channel7");
-        if (serverUrl != null) {
-            metaData.putString("APP_SERVER_URL", serverUrl);
-        }
+        metaData.putString("APP_SERVER_URL", server.url());
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
             .applicationInfo.metaData = metaData;
     }
