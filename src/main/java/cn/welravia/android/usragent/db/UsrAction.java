@@ -48,7 +48,7 @@ public final class UsrAction {
 	}
 
 	final public void addParam(long timeparam) {
-		// Stores epoch milliseconds as a decimal string.
+		// Stores the number, such as a click value or a byte count, as a decimal string.
 		this.params.add(timeparam + "");
 	}
 
