@@ -39,12 +39,12 @@ public final class ServerRequest {
 
 	/** 上传用户行为，阻塞直到应答 **/
 	public boolean upload(String data) {
-		return isReplyOk(post("/upload", data));
+		return canSend() && isReplyOk(post("/upload", data));
 	}
 
 	/** 上传自定义事件，阻塞直到应答 **/
 	public boolean sendCustomEvents(String data) {
-		return isReplyOk(post("/custom", data));
+		return canSend() && isReplyOk(post("/custom", data));
 	}
 
 	/** 在线报告 **/
@@ -91,12 +91,9 @@ public final class ServerRequest {
 	}
 
 	/**
-	 * Returns the reply body, or null when the request could not be sent or failed.
+	 * Returns the reply body, or null when the request failed.
 	 */
 	private String post(String path, String data) {
-		if (!canSend()) {
-			return null;
-		}
 		try {
 			HttpPost request = new HttpPost(UsrAgentInfo.getServerUrl(context) + path);
 			request.setEntity(new StringEntity(data, ContentType.APPLICATION_JSON));
