@@ -204,7 +204,7 @@ public class AppUpdateHelper {
             jsonPost.put("appver", UsrAgentInfo.getAppVersion(context));
             ServerRequest serverRequest = new ServerRequest(context);
 
-            serverRequest.checkUpdate(jsonPost.toString(), new ServerRequest.ResponseCallBack() {
+            boolean sent = serverRequest.checkUpdate(jsonPost.toString(), new ServerRequest.ResponseCallBack() {
                 public void excute(final String resultStr) {
                     LogUtil.info("UpdateHelper", "result:" + resultStr);
                     if (resultStr == null) {
@@ -222,7 +222,7 @@ public class AppUpdateHelper {
                                 String releaseLog = resultJsonBody.getString("publog");
                                 String apkUrl = resultJsonBody.getString("apppath");
                                 String mForceUpdate = resultJsonBody
-                                    .getString("forceupdate");
+                                    .optString("forceupdate", null);
                                 boolean forceUpdate = false;
                                 if (mForceUpdate != null) {
                                     if (mForceUpdate.equals("0")) {
@@ -246,9 +246,13 @@ public class AppUpdateHelper {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        updateCB.onCallBack(false, null, null, null, null, null);
                     }
                 }
             });
+            if (!sent) {
+                updateCB.onCallBack(false, null, null, null, null, null);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -280,7 +284,7 @@ public class AppUpdateHelper {
                         String releaseLog = resultJsonBody.getString("publog");
                         final String finalApkUrl = resultJsonBody.getString("apppath");
 
-                        String mForceUpdate = resultJsonBody.getString("forceupdate");
+                        String mForceUpdate = resultJsonBody.optString("forceupdate", null);
                         if (mForceUpdate != null) {
                             if (mForceUpdate.equals("0")) {
                                 forceUpdate = true;
@@ -304,11 +308,13 @@ public class AppUpdateHelper {
                             downloadOnConfirm = true;
                         }
 
+                        String positiveLabel = positiveButtonText;
+                        String negativeLabel = negativeButtonText;
                         if (forceUpdate == true) {
                             if (downloadOnConfirm == true) {
-                                negativeButtonText = "退出软件";
+                                negativeLabel = "退出软件";
                             } else {
-                                positiveButtonText = "退出软件";
+                                positiveLabel = "退出软件";
                             }
                         }
                         StringBuffer sb = new StringBuffer();
@@ -317,7 +323,7 @@ public class AppUpdateHelper {
 
                         Dialog dialog = new AlertDialog.Builder(dilogContext).setTitle(
                             dialogTitle).setMessage(sb.toString()).setPositiveButton(
-                            positiveButtonText, new DialogInterface.OnClickListener() {
+                            positiveLabel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (downloadOnConfirm == true) {// 下载apk
@@ -348,7 +354,7 @@ public class AppUpdateHelper {
                                         }
                                     }
                                 }
-                            }).setNegativeButton(negativeButtonText,
+                            }).setNegativeButton(negativeLabel,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 
 import java.io.File;
@@ -134,9 +136,21 @@ public class AppUpdateHelperTest extends HostAppTest {
         assertTrue(await(() -> results.size() == 2));
         assertEquals(Arrays.<Object>asList(true, false, null, null, null, null), results.get(1));
 
-        server.stop();
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
+            .applicationInfo.metaData.putString("APP_SERVER_URL", server.url() + "/missing");
         helper.checkReleaseVer(callBack);
         assertTrue(await(() -> results.size() == 3));
         assertEquals(false, results.get(2).get(0));
+
+        server.stop();
+        helper.checkReleaseVer(callBack);
+        assertTrue(await(() -> results.size() == 4));
+        assertEquals(false, results.get(3).get(0));
+
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE))
+            .setActiveNetworkInfo(null);
+        helper.checkReleaseVer(callBack);
+        assertEquals(5, results.size());
+        assertEquals(false, results.get(4).get(0));
     }
 }
