@@ -82,9 +82,9 @@ public class CustomActionAgent {
         for (Object k : attributes.keySet()) {
             String key = (String) k;
 
-            event.putParam(key, attributes.get(key).toString());
+            event.putParam(key, attributes.get(key) == null ? null : attributes.get(key).toString());
 
-            logMsg += " :: " + key + "=" + attributes.get(key).toString() + "; ";
+            logMsg += " :: " + key + "=" + attributes.get(key) + "; ";
             count++;
             if (count > 14) {
                 break;

@@ -64,11 +64,13 @@ public class ReportingTest extends HostAppTest {
     }
 
     @Test
-    public void customReportIsSentWithItsAttributesUnlessCollectionIsOff() throws Exception {
+    public void customReportIsSentWithItsSetAttributesUnlessCollectionIsOff() throws Exception {
         Map<String, String> attributes = new LinkedHashMap<String, String>();
         attributes.put("item", "42");
         attributes.put("color", "red");
-        CustomActionAgent.sendCustomReport(activity, "buy", attributes);
+        Map<String, String> withEmptyValue = new LinkedHashMap<String, String>(attributes);
+        withEmptyValue.put("size", null);
+        CustomActionAgent.sendCustomReport(activity, "buy", withEmptyValue);
         drain();
         UsrActionAgent.onUploadData(activity);
         drain();
