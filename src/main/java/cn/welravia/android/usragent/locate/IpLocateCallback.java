@@ -21,7 +21,6 @@ final class IpLocateCallback implements LocateCallback {
 		AddressInfo address = (AddressInfo) result;
 		Context context = owner.context;
 		Handler handler = owner.handler;
-		// A null result takes the unknown branch, but the log call below still dereferences it.
 		if (address == null|| address.isAllUnknown()) {
 			if (!"未知".equals(UsrAgentInfo
 					.getCountry(context))
@@ -56,7 +55,7 @@ final class IpLocateCallback implements LocateCallback {
 				handler.sendEmptyMessage(0);
 			}
 		}
-		LogUtil.log("locate", "定位结果： ip : " + address.toString());
+		LogUtil.log("locate", "定位结果： ip : " + address);
 	}
 
 	@Override

@@ -30,9 +30,8 @@ public final class LocationHelper {
 			@Override
 			public void onResult(Object result) {
 				AddressInfo address = (AddressInfo) result;
-				// Dereferences the result before any null check, so a null result throws here and
-				// the later null test never sees it.
-				if (address.isIncomplete()) {
+				// A null or incomplete result falls back to the IP lookup.
+				if (address == null || address.isIncomplete()) {
 					// 不完整，尝试IP定位
 					IpLocationTask locator = new IpLocationTask(context);
 					locator.setCallback(new IpLocateCallback(LocationHelper.this));
