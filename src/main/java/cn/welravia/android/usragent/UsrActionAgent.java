@@ -553,6 +553,11 @@ public class UsrActionAgent {
         boolean result = req.upload(payload);
         LogUtil.info("UsrActionAgent", "系统事件，uploaddata:" + payload);
         LogUtil.info("UsrActionAgent", "系统事件，result:" + result);
+        if (result) {
+            //清空已发送的屏幕数据
+            UsrAgentInfo.setLandscapeValue(context, "0");
+            UsrAgentInfo.setPortraitValue(context, "0");
+        }
 
         // Counts the payload's characters plus a fixed 30 per upload. For example, a 200-character
         // payload adds 230.
@@ -618,9 +623,6 @@ public class UsrActionAgent {
             screenJesonEvent.put("params", array1);
             jsonEvents.put(screenJesonEvent);
 
-            //清空保存的屏幕数据
-            UsrAgentInfo.setLandscapeValue(context, "0");
-            UsrAgentInfo.setPortraitValue(context, "0");
             jsonReport.put("events", jsonEvents);
 
         } catch (JSONException e) {

@@ -29,23 +29,22 @@ public final class UsrActionDb extends ActionDbHelper {
 				item.actionType = cursor.getString(cursor.getColumnIndex("ACT_TYP"));
 				// TIME is read a second time here; the result is the same as the earlier read.
 				item.timestamp = cursor.getLong(cursor.getColumnIndex("TIME"));
-				// Null columns are dropped, so a stored null in the middle shifts later params
-				// down one place in the list.
+				// Trailing null columns are dropped; a null before a stored param keeps its place.
 				String param1 = cursor.getString(cursor.getColumnIndex("PARAMS1"));
 				String param2 = cursor.getString(cursor.getColumnIndex("PARAMS2"));
 				String param3 = cursor.getString(cursor.getColumnIndex("PARAMS3"));
 				String param4 = cursor.getString(cursor.getColumnIndex("PARAMS4"));
 				String param5 = cursor.getString(cursor.getColumnIndex("PARAMS5"));
-				if (param1 != null) {
+				if (param1 != null || param2 != null || param3 != null || param4 != null || param5 != null) {
 					item.params.add(param1);
 				}
-				if (param2 != null) {
+				if (param2 != null || param3 != null || param4 != null || param5 != null) {
 					item.params.add(param2);
 				}
-				if (param3 != null) {
+				if (param3 != null || param4 != null || param5 != null) {
 					item.params.add(param3);
 				}
-				if (param4 != null) {
+				if (param4 != null || param5 != null) {
 					item.params.add(param4);
 				}
 				if (param5 != null) {
