@@ -295,13 +295,11 @@ public class AppUpdateHelper {
                             forceUpdate = false;
                         }
 
-                        final Context dilogContext = context;
-
                         if (!dialogConfigured) { // user don't configure the
                             // dialog word
 
                             // set the dialog content
-                            dialogTitle = UsrAgentInfo.getAppName(dilogContext);
+                            dialogTitle = UsrAgentInfo.getAppName(context);
                             dialogMessage = "发现新版本 " + version + "\n";
                             positiveButtonText = "立即升级";
                             negativeButtonText = "下次再说";
@@ -321,7 +319,7 @@ public class AppUpdateHelper {
                         sb.append(dialogMessage);
                         sb.append(releaseLog + "\n");
 
-                        Dialog dialog = new AlertDialog.Builder(dilogContext).setTitle(
+                        Dialog dialog = new AlertDialog.Builder(context).setTitle(
                             dialogTitle).setMessage(sb.toString()).setPositiveButton(
                             positiveLabel, new DialogInterface.OnClickListener() {
                                 @Override
@@ -335,12 +333,11 @@ public class AppUpdateHelper {
                                         if (downloadMethod == DOWNLOAD_METHOD.BY_BROWSER) {
                                             Intent intent = new Intent();
                                             intent.setAction("android.intent.action.VIEW");
-                                            Uri content_url = Uri.parse(finalApkUrl);
-                                            intent.setData(content_url);
-                                            dilogContext.startActivity(intent);
+                                            intent.setData(Uri.parse(finalApkUrl));
+                                            context.startActivity(intent);
                                         } else {
                                             ApkDownloadTask task = new ApkDownloadTask(
-                                                dilogContext);
+                                                context);
                                             task.execute(finalApkUrl);
                                         }
                                     } else {
@@ -367,13 +364,12 @@ public class AppUpdateHelper {
                                         if (downloadMethod == DOWNLOAD_METHOD.BY_BROWSER) {
                                             Intent intent = new Intent();
                                             intent.setAction("android.intent.action.VIEW");
-                                            Uri content_url = Uri.parse(finalApkUrl);
-                                            intent.setData(content_url);
-                                            dilogContext.startActivity(intent);
+                                            intent.setData(Uri.parse(finalApkUrl));
+                                            context.startActivity(intent);
                                         } else {
                                             // 下载apk
                                             ApkDownloadTask task = new ApkDownloadTask(
-                                                dilogContext);
+                                                context);
                                             task.execute(finalApkUrl);
                                         }
                                     } else {

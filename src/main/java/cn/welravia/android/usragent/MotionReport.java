@@ -113,8 +113,7 @@ final class MotionReport {
 	private static String formatTime(long time) {
 		if (time != 0) {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			java.sql.Timestamp d = new java.sql.Timestamp(time);
-			return sdf.format(d);
+			return sdf.format(new java.sql.Timestamp(time));
 		} else {
 
 			return "-";

@@ -27,8 +27,7 @@ public final class TrafficAmount {
 	public TrafficAmount(Context context) {
 		this.appContext = context;
 
-		android.content.pm.ApplicationInfo info = this.appContext.getApplicationInfo();
-		this.uid = info.uid;
+		this.uid = this.appContext.getApplicationInfo().uid;
 
 	}
 

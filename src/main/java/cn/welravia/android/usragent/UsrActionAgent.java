@@ -115,7 +115,6 @@ public class UsrActionAgent {
 
         //存储当前异常的时间
         SimpleDateFormat sdf = new SimpleDateFormat("MM-dd HH:mm:ss.SSS");
-        java.util.Date now = new java.util.Date();
         String currentExceptioinTime = sdf.format(new java.util.Date());
         // Overwrites the stored time on every start.
         UsrAgentInfo.setLastExpTime(context, currentExceptioinTime);
@@ -373,11 +372,8 @@ public class UsrActionAgent {
         usrAction.setContext(context);
 
         String activityName = context.getClass().getSimpleName();
-        String srcAttr;
 
-        srcAttr = activityName;
-
-        usrAction.addParam(srcAttr);
+        usrAction.addParam(activityName);
         usrAction.addParam(content);
         usrAction.addParam(LogUtil.versionInfo);
         workHandler.post(new ServiceTask(context, usrAction));
@@ -588,8 +584,7 @@ public class UsrActionAgent {
 
                 jsonEvent.put("type", item.actionType + "");
                 jsonEvent.put("time", ActionDbHelper.formatTime(item.timestamp));
-                String appverTemp = item.appVersion;
-                jsonEvent.put("appver", appverTemp);
+                jsonEvent.put("appver", item.appVersion);
 
                 int paramIndex = 0;
                 JSONArray jsonParams = new JSONArray();
@@ -609,8 +604,7 @@ public class UsrActionAgent {
             JSONObject screenJesonEvent = new JSONObject();
             screenJesonEvent.put("type", "9");
             screenJesonEvent.put("time", ActionDbHelper.formatTime(System.currentTimeMillis()));
-            String appver = UsrAgentInfo.getAppVersion(context);
-            screenJesonEvent.put("appver", appver);
+            screenJesonEvent.put("appver", UsrAgentInfo.getAppVersion(context));
             JSONArray array1 = new JSONArray();
             JSONObject jsonInfo1 = new JSONObject();
             jsonInfo1.put("id", "0");

@@ -164,18 +164,14 @@ public class UsrAgentInfo {
         String s = sourceString.substring(0, 3900);
         String type = "";
         int count = 0;
-        int[] index = new int[3];
         // Drops the last, possibly cut, field, then peels off up to three more trailing fields and
         // notes which of them is not a number, that is, an activity name.
         String strSubName = s.substring(0, s.lastIndexOf(","));
         String[] partName = {"", "", ""};
-        String[] partType = {"", "", ""};
         for (int j = 0; j < 3; j++) {
             int k = strSubName.lastIndexOf(",");
             if (k != -1) {
-                index[j] = k;
                 type = strSubName.substring(k + 1);
-                partType[j] = type;
                 strSubName = strSubName.substring(0, k);
                 partName[j] = strSubName;
                 try {

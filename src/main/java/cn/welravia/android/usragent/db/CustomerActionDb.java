@@ -9,9 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import cn.welravia.android.usragent.util.LogUtil;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 public final class CustomerActionDb extends ActionDbHelper {
@@ -117,8 +115,6 @@ public final class CustomerActionDb extends ActionDbHelper {
 			db.beginTransaction();
 			try {
 				for (CustomerAction item : items) {
-					// This map is unused.
-					Map<String, String> params = new HashMap<String, String>();
 					ContentValues values = new ContentValues();
 					values.put("TIME", item.getTimestamp());
 					values.put("APP_VER", item.getAppVersion());

@@ -27,8 +27,6 @@ public final class UsrActionDb extends ActionDbHelper {
 				item.timestamp = cursor.getLong(cursor.getColumnIndex("TIME"));
 				item.appVersion = cursor.getString(cursor.getColumnIndex("APP_VER"));
 				item.actionType = cursor.getString(cursor.getColumnIndex("ACT_TYP"));
-				// TIME is read a second time here; the result is the same as the earlier read.
-				item.timestamp = cursor.getLong(cursor.getColumnIndex("TIME"));
 				// Trailing null columns are dropped; a null before a stored param keeps its place.
 				String param1 = cursor.getString(cursor.getColumnIndex("PARAMS1"));
 				String param2 = cursor.getString(cursor.getColumnIndex("PARAMS2"));
