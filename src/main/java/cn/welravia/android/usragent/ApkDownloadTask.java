@@ -60,9 +60,9 @@ final class ApkDownloadTask extends AsyncTask<String, Long, Boolean> {
      */
     private static void setDialogNumberFormat(ProgressDialog progressDialog, String formatStr) {
         try {
-            Method m = progressDialog.getClass().getMethod("setProgressNumberFormat", new Class[] { String.class });
+            Method m = progressDialog.getClass().getMethod("setProgressNumberFormat", String.class);
 
-            m.invoke(progressDialog, new Object[] { formatStr });
+            m.invoke(progressDialog, formatStr);
         }
         catch (Exception e) {
             LogUtil.error("UpdateHelper", "setProgressNumberFormat ng");
@@ -96,7 +96,7 @@ final class ApkDownloadTask extends AsyncTask<String, Long, Boolean> {
                 return false;
             }
 
-            publishProgress(new Long[] { 0L, size });
+            publishProgress(0L, size);
 
             long time = System.currentTimeMillis();
             long percent = 0L;
@@ -117,7 +117,7 @@ final class ApkDownloadTask extends AsyncTask<String, Long, Boolean> {
                 // 进度每次最多前进一个百分点
                 if (count * 100 / size != percent) {
                     percent += 1L;
-                    publishProgress(new Long[] { percent, size });
+                    publishProgress(percent, size);
                 }
             }
             output.flush();

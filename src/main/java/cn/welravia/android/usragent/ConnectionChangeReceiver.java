@@ -22,7 +22,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
         }
 
         ConnectivityManager connectivityManager = (ConnectivityManager)
-            context.getSystemService(context.CONNECTIVITY_SERVICE);
+            context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeInfo = connectivityManager.getActiveNetworkInfo();
 
         if (activeInfo != null && activeInfo.getType() == 1) { // 网络可用，WIFI

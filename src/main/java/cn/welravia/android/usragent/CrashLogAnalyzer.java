@@ -132,7 +132,7 @@ public final class CrashLogAnalyzer {
                 line = reader.readLine();
             }
             // 若logcat的内容中包含exception，则返回该内容
-            if ((strLine.toLowerCase()).contains("exception")) {
+            if (strLine.toLowerCase().contains("exception")) {
                 result = strLine;
             }
         }

@@ -113,7 +113,7 @@ public final class TrafficAmount {
 	final void recordWifiBaseline() {
 		long rxBytes = TrafficStats.getUidRxBytes(this.uid);
 		long txBytes = TrafficStats.getUidTxBytes(this.uid);
-		long now = java.lang.System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 
 		// A negative value means the counters cannot be read, so the old baseline is kept.
 		if (rxBytes < 0 || txBytes < 0) {
@@ -131,7 +131,7 @@ public final class TrafficAmount {
 
 		long rxBytes = TrafficStats.getUidRxBytes(this.uid);
 		long txBytes = TrafficStats.getUidTxBytes(this.uid);
-		long now = java.lang.System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 		long diff = 0;
 		boolean hasCurrent = false;
 		long interval = 0;
@@ -186,7 +186,7 @@ public final class TrafficAmount {
 
 		long rxBytes = TrafficStats.getUidRxBytes(this.uid);
 		long txBytes = TrafficStats.getUidTxBytes(this.uid);
-		long now = java.lang.System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 
 		if (rxBytes < 0 || txBytes < 0) {
 			return;
@@ -203,7 +203,7 @@ public final class TrafficAmount {
 
 		long rxBytes = TrafficStats.getUidRxBytes(this.uid);
 		long txBytes = TrafficStats.getUidTxBytes(this.uid);
-		long now = java.lang.System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 		long diff = 0;
 		boolean hasCurrent = false;
 		long interval = 0;

@@ -336,7 +336,7 @@ public class UsrActionAgent {
         usrAction.addParam(activityName);
         usrAction.addParam(tag);
         // The click value is sent as a long, and onClick without a value sends 1.
-        usrAction.addParam((long) v);
+        usrAction.addParam(v);
         workHandler.post(new ServiceTask(context, usrAction));
     }
 
@@ -395,7 +395,7 @@ public class UsrActionAgent {
         UsrAction usrAction = new UsrAction();
         usrAction.setType(10);
         usrAction.setContext(context);
-        usrAction.addParam((long) type);
+        usrAction.addParam(type);
         usrAction.addParam(connTime);
         usrAction.addParam(amount);
         workHandler.post(new ServiceTask(context, usrAction));

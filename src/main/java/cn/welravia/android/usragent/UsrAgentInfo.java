@@ -123,7 +123,7 @@ public class UsrAgentInfo {
                     // cast applies before the division, so 2500 ms gives 2 and a negative gap is
                     // written as 0.
                     int closeTime = (int)(activityInfo.startTime - lastEndTime) / 1000;
-                    tmpPages.append((closeTime > 0) ? closeTime : (0));
+                    tmpPages.append((closeTime > 0) ? closeTime : 0);
                     tmpPages.append(",");
                 }
             }
@@ -135,7 +135,7 @@ public class UsrAgentInfo {
             tmpPages.append(",");
             // 页面打开时间
             int showTime = (int)Math.ceil((double)(activityInfo.endTime - activityInfo.startTime) / 1000);
-            tmpPages.append((showTime > 0) ? showTime : (1));
+            tmpPages.append((showTime > 0) ? showTime : 1);
 
         }
         // The last string is always added, even when it is empty after a split on a repeated

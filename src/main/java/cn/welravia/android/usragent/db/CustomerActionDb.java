@@ -126,7 +126,7 @@ public final class CustomerActionDb extends ActionDbHelper {
 						// params; the exception skips setTransactionSuccessful, so the whole batch
 						// is rolled back.
 						values.put(PID_COLUMNS[i], pid);
-						values.put(VALUE_COLUMNS[i], item.getParams().get(pid).toString());
+						values.put(VALUE_COLUMNS[i], item.getParams().get(pid));
 						i++;
 					}
 					long insertId = db.insert("CustomerActionLogs", null, values);

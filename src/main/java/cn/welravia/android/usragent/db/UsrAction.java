@@ -59,7 +59,7 @@ public final class UsrAction {
 		String format = "%s v%s type%s";
 		String content = String.format(format,
 		        new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Timestamp(this.timestamp)),
-		        (this.appVersion),
+		        this.appVersion,
 		        this.actionType);
 		Iterator<String> it = this.params.iterator();
 		while (it.hasNext()) {

@@ -15,7 +15,7 @@ public class DeviceTokenGenerator {
 	 */
 	public static String generateDeviceToken(Context context){
 		try {
-			java.lang.ClassLoader cl = DeviceTokenGenerator.class.getClassLoader();
+			ClassLoader cl = DeviceTokenGenerator.class.getClassLoader();
 			cl.loadClass("com.ffcs.android.mc.MCRegistration");
 		} catch (Exception e) {
 			//如果没有导入MC，直接返回空
