@@ -164,7 +164,7 @@ final class ApkDownloadTask extends AsyncTask<String, Long, Boolean> {
         this.progressDialog.dismiss();
         if (result) {
             LogUtil.verbose("updateApp Start!");
-            Intent install = new Intent("android.intent.action.VIEW");
+            Intent install = new Intent(Intent.ACTION_VIEW);
             install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             install.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), this.apkFileName)),
                 "application/vnd.android.package-archive");

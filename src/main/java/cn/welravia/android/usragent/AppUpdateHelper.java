@@ -332,7 +332,7 @@ public class AppUpdateHelper {
                                         }
                                         if (downloadMethod == DOWNLOAD_METHOD.BY_BROWSER) {
                                             Intent intent = new Intent();
-                                            intent.setAction("android.intent.action.VIEW");
+                                            intent.setAction(Intent.ACTION_VIEW);
                                             intent.setData(Uri.parse(finalApkUrl));
                                             context.startActivity(intent);
                                         } else {
@@ -363,7 +363,7 @@ public class AppUpdateHelper {
                                         }
                                         if (downloadMethod == DOWNLOAD_METHOD.BY_BROWSER) {
                                             Intent intent = new Intent();
-                                            intent.setAction("android.intent.action.VIEW");
+                                            intent.setAction(Intent.ACTION_VIEW);
                                             intent.setData(Uri.parse(finalApkUrl));
                                             context.startActivity(intent);
                                         } else {

@@ -25,25 +25,25 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
             context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeInfo = connectivityManager.getActiveNetworkInfo();
 
-        if (activeInfo != null && activeInfo.getType() == 1) { // 网络可用，WIFI
-            if (OLDCONNTYPE == 0) { // 上次是3G,流量记录3G
+        if (activeInfo != null && activeInfo.getType() == ConnectivityManager.TYPE_WIFI) { // 网络可用，WIFI
+            if (OLDCONNTYPE == ConnectivityManager.TYPE_MOBILE) { // 上次是3G,流量记录3G
                 UsrActionAgent.mTrafficAmount.record3gTraffic();
                 // Record byteTotal as WiFi's baseline(切回Wifi后，更新基准值)
                 UsrActionAgent.mTrafficAmount.recordWifiBaseline();
-            } else if (OLDCONNTYPE != 1) { // 上次不是WIFI
+            } else if (OLDCONNTYPE != ConnectivityManager.TYPE_WIFI) { // 上次不是WIFI
                 UsrActionAgent.mTrafficAmount.recordWifiBaseline();
             }
-        } else if (activeInfo != null && activeInfo.getType() == 0) {
+        } else if (activeInfo != null && activeInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
             // 网络可用，3G
 
-            if (OLDCONNTYPE != 0) { // 上次是非3G
+            if (OLDCONNTYPE != ConnectivityManager.TYPE_MOBILE) { // 上次是非3G
                 // Record byteTotal as 3G's baseline(切回3G后，更新基准值)
                 UsrActionAgent.mTrafficAmount.record3gBaseline();
             }
         } else {
-            if (OLDCONNTYPE == 1) { // 网络不可用，上次wifi,wifi流量记录
+            if (OLDCONNTYPE == ConnectivityManager.TYPE_WIFI) { // 网络不可用，上次wifi,wifi流量记录
                 UsrActionAgent.mTrafficAmount.recordWifiTraffic();
-            } else if (OLDCONNTYPE == 0) { // 网络不可用，上次3G,3G流量记录
+            } else if (OLDCONNTYPE == ConnectivityManager.TYPE_MOBILE) { // 网络不可用，上次3G,3G流量记录
                 UsrActionAgent.mTrafficAmount.record3gTraffic();
             }
         }

@@ -50,7 +50,7 @@ public class CustomActionAgent {
      */
     static void queueEvent(Context context, CustomerAction event) {
         eventQueue.add(event);
-        if (eventQueue.size() > 500L) {
+        if (eventQueue.size() > 500) {
             LogUtil.info("CustomActionAgent", "项目数量超过预设,写入数据库");
             flushToDb(context);// 写入数据库
         }

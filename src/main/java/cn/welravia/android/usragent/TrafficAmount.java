@@ -124,7 +124,7 @@ public final class TrafficAmount {
 		lastCounters[TrafficType.WIFI_DOWNLOAD] = rxBytes;
 		lastCounters[TrafficType.WIFI_UPLOAD] = txBytes;
 
-		ConnectionChangeReceiver.OLDCONNTYPE = 1;
+		ConnectionChangeReceiver.OLDCONNTYPE = ConnectivityManager.TYPE_WIFI;
 	}
 
 	final void recordWifiTraffic() {
@@ -196,7 +196,7 @@ public final class TrafficAmount {
 		lastCounters[TrafficType.MOBILE_DOWNLOAD] = rxBytes;
 		lastCounters[TrafficType.MOBILE_UPLOAD] = txBytes;
 
-		ConnectionChangeReceiver.OLDCONNTYPE = 0;
+		ConnectionChangeReceiver.OLDCONNTYPE = ConnectivityManager.TYPE_MOBILE;
 	}
 
 	final void record3gTraffic() {

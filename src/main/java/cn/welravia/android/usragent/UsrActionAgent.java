@@ -506,7 +506,7 @@ public class UsrActionAgent {
         pendingEvents.add(usrAction);
 
         //判断如果项目数量过多时存入数据库
-        if (pendingEvents.size() > 50L) {
+        if (pendingEvents.size() > 50) {
             LogUtil.info("UsrActionAgent", "项目数量超过预设,写入数据库");
             flushEventsToDb(context);
         }

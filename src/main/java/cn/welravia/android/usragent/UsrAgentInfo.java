@@ -157,11 +157,11 @@ public class UsrAgentInfo {
      * @return
      */
     private static String trimPageString(String sourceString, final int capacidy) {
-        if (sourceString.length() <= 3900) {
+        if (sourceString.length() <= capacidy) {
             return sourceString;
         }
 
-        String s = sourceString.substring(0, 3900);
+        String s = sourceString.substring(0, capacidy);
         String type = "";
         int count = 0;
         // Drops the last, possibly cut, field, then peels off up to three more trailing fields and
@@ -331,14 +331,14 @@ public class UsrAgentInfo {
     }
 
     private static void savePref(Context context, String key, String value) {
-        SharedPreferences settings = context.getSharedPreferences("USRAGENT", 0);
+        SharedPreferences settings = context.getSharedPreferences("USRAGENT", Context.MODE_PRIVATE);
         SharedPreferences.Editor settingsEditor = settings.edit();
         settingsEditor.putString(key, value);
         settingsEditor.commit();
     }
 
     private static String readPref(Context context, String key, String defaultValue) {
-        SharedPreferences settings = context.getSharedPreferences("USRAGENT", 0);
+        SharedPreferences settings = context.getSharedPreferences("USRAGENT", Context.MODE_PRIVATE);
         return settings.getString(key, defaultValue);
     }
 
