@@ -221,11 +221,11 @@ public class AppUpdateHelper {
                                 String version = resultJsonBody.getString("appver");
                                 String releaseLog = resultJsonBody.getString("publog");
                                 String apkUrl = resultJsonBody.getString("apppath");
-                                String mForceUpdate = resultJsonBody
+                                String forceUpdateValue = resultJsonBody
                                     .optString("forceupdate", null);
                                 boolean forceUpdate = false;
-                                if (mForceUpdate != null) {
-                                    if (mForceUpdate.equals("0")) {
+                                if (forceUpdateValue != null) {
+                                    if (forceUpdateValue.equals("0")) {
                                         forceUpdate = true;
                                     } else {
                                         forceUpdate = false;
@@ -284,9 +284,9 @@ public class AppUpdateHelper {
                         String releaseLog = resultJsonBody.getString("publog");
                         final String finalApkUrl = resultJsonBody.getString("apppath");
 
-                        String mForceUpdate = resultJsonBody.optString("forceupdate", null);
-                        if (mForceUpdate != null) {
-                            if (mForceUpdate.equals("0")) {
+                        String forceUpdateValue = resultJsonBody.optString("forceupdate", null);
+                        if (forceUpdateValue != null) {
+                            if (forceUpdateValue.equals("0")) {
                                 forceUpdate = true;
                             } else {
                                 forceUpdate = false;

@@ -29,43 +29,43 @@ public final class CrashLogAnalyzer {
         }
 
         String[] result = null;
-        String tmp = "";
-        String rep = "\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d.\\d\\d\\d[:]* [A-Za-z]/[A-Za-z0-9\\.]+\\([ ]*\\d*\\):";
-        Pattern pat = Pattern.compile(rep);
+        String recentLog = "";
+        String prefixRegex = "\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d.\\d\\d\\d[:]* [A-Za-z]/[A-Za-z0-9\\.]+\\([ ]*\\d*\\):";
+        Pattern pat = Pattern.compile(prefixRegex);
         Matcher mat = null;
         if (logcatOutput.contains(packageName) || logcatOutput.contains(packagePrefix)) {
             LogUtil.debug(logTag, "have mypkg exception log");
 
             // 去除非上次Exception之后的记录
             final String lastExpTime = UsrAgentInfo.getLastExpTime(context);
-            String[] strings = logcatOutput.split("\n");
-            String tmpTime = "";
-            for (int i = 0; i < strings.length; i++) {
+            String[] lines = logcatOutput.split("\n");
+            String lineTime = "";
+            for (int i = 0; i < lines.length; i++) {
                 // Lines are compared by their leading "MM-dd HH:mm:ss.SSS" text against the stored
                 // last exception time. A month of 01 after a stored 12 counts as newer across a
                 // year boundary. A line shorter than the stored time throws.
-                tmpTime = strings[i].substring(0, lastExpTime.length());
-                if ((tmpTime.compareTo(lastExpTime) > 0)
-                    || (tmpTime.substring(0, 2).equals("01") && lastExpTime.substring(0, 2).equals("12"))) {
-                    mat = pat.matcher(strings[i]);
+                lineTime = lines[i].substring(0, lastExpTime.length());
+                if ((lineTime.compareTo(lastExpTime) > 0)
+                    || (lineTime.substring(0, 2).equals("01") && lastExpTime.substring(0, 2).equals("12"))) {
+                    mat = pat.matcher(lines[i]);
                     // Strips the timestamp and tag prefix so that only the message and stack text
                     // are kept.
-                    strings[i] = mat.replaceAll("");
-                    strings[i] = strings[i] + "\n";
-                    tmp += strings[i];
+                    lines[i] = mat.replaceAll("");
+                    lines[i] = lines[i] + "\n";
+                    recentLog += lines[i];
                 }
             }
-            if (tmp.equals("")) {
+            if (recentLog.equals("")) {
                 LogUtil.debug(logTag, "after filter:null");
                 return null;
             }
-            else if (tmp.contains(packagePrefix)) {
-                LogUtil.debug(logTag, "after filter:" + tmp);
-                result = new String[] {"usragent", tmp};
+            else if (recentLog.contains(packagePrefix)) {
+                LogUtil.debug(logTag, "after filter:" + recentLog);
+                result = new String[] {"usragent", recentLog};
             }
-            else if (tmp.contains(packageName)) {
-                LogUtil.debug(logTag, "after filter:" + tmp);
-                result = new String[] {extractExceptionSummary(tmp), tmp};
+            else if (recentLog.contains(packageName)) {
+                LogUtil.debug(logTag, "after filter:" + recentLog);
+                result = new String[] {extractExceptionSummary(recentLog), recentLog};
             }
         }
         else {
@@ -87,40 +87,40 @@ public final class CrashLogAnalyzer {
         if (null == exceptionStack) {
             return "";
         }
-        String summary = "Caused by: ";
-        String header = "at ";
-        String[] info = exceptionStack.split("\n");
-        Boolean flag = true;
-        String name = info[0];
+        String causePrefix = "Caused by: ";
+        String framePrefix = "at ";
+        String[] lines = exceptionStack.split("\n");
+        boolean noCause = true;
+        String summary = lines[0];
         // 先找Caused by，若有多个就取第一条；
         // 没有就取第一个at之前的一条，都没有就取第一行
-        for (int i = 0; i < info.length; i++) {
-            if (info[i].trim().startsWith(summary)) {
-                name = info[i];
-                flag = false;
+        for (int i = 0; i < lines.length; i++) {
+            if (lines[i].trim().startsWith(causePrefix)) {
+                summary = lines[i];
+                noCause = false;
                 break; // 找到最近之后就跳出循环
             }
         }
-        if (flag) {
-            for (int i = 0; i < info.length; i++) {
-                if (info[i].trim().startsWith(header) && i - 1 >= 0) {
-                    name = info[i - 1];
+        if (noCause) {
+            for (int i = 0; i < lines.length; i++) {
+                if (lines[i].trim().startsWith(framePrefix) && i - 1 >= 0) {
+                    summary = lines[i - 1];
                     break; // 找到最近之后就跳出循环
                 }
             }
         }
-        LogUtil.debug(name);
+        LogUtil.debug(summary);
 
         // 数据截断处理
-        if (name.length() > 500) {
-            name = name.substring(0, 499);
+        if (summary.length() > 500) {
+            summary = summary.substring(0, 499);
         }
-        return name;
+        return summary;
     }
 
     private static String runLogcatCommand(final String logcatCommand) {
         String result = null;
-        String strLine = "";
+        String output = "";
         try {
             // 这里-d为输出后即退出，若去掉则为实时读取，程序就不会结束
             Process process = Runtime.getRuntime().exec(logcatCommand);
@@ -128,12 +128,12 @@ public final class CrashLogAnalyzer {
                 new BufferedReader(new InputStreamReader(process.getInputStream()), 1024);
             String line = reader.readLine();
             while (line != null) {
-                strLine = strLine + line + "\n";
+                output = output + line + "\n";
                 line = reader.readLine();
             }
             // 若logcat的内容中包含exception，则返回该内容
-            if (strLine.toLowerCase().contains("exception")) {
-                result = strLine;
+            if (output.toLowerCase().contains("exception")) {
+                result = output;
             }
         }
         catch (Exception e) {

@@ -38,9 +38,9 @@ final class MotionReport {
 
 		lastEventTime = formatTime(System.currentTimeMillis());
 		UsrAgentInfo.setMotionStartTime(context, lastEventTime);
-		IntentFilter scrnEventFilter = new IntentFilter();
-		scrnEventFilter.addAction(Intent.ACTION_SCREEN_OFF);
-		scrnEventFilter.addAction(Intent.ACTION_SCREEN_ON);
+		IntentFilter screenEventFilter = new IntentFilter();
+		screenEventFilter.addAction(Intent.ACTION_SCREEN_OFF);
+		screenEventFilter.addAction(Intent.ACTION_SCREEN_ON);
 		LogUtil.info("registerReceiver", "mScrnEventReceiver=" + screenReceiver);
 		// Registers at most once; stop() clears the field so a later start() can register again.
 		if (screenReceiver == null) {
@@ -84,7 +84,7 @@ final class MotionReport {
 			};
 			LogUtil.info("registerReceiver", "registerReceiver:  context=" + context);
 
-			context.registerReceiver(screenReceiver, scrnEventFilter);
+			context.registerReceiver(screenReceiver, screenEventFilter);
 		}	
 	}
 
@@ -125,7 +125,7 @@ final class MotionReport {
 	 * and "0" for any other mobile type.
 	 */
 	private static String networkType(Context context) {
-		String NETWORKTYPE = "2";
+		String netType = "2";
 		int type;
 		ConnectivityManager connManger = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -134,7 +134,7 @@ final class MotionReport {
 			type = network.getType();
 			if (type == ConnectivityManager.TYPE_WIFI) {
 				if (network.isConnected()) {
-					NETWORKTYPE = "2";
+					netType = "2";
 				}
 
 			} else if (type == ConnectivityManager.TYPE_MOBILE) {
@@ -144,22 +144,22 @@ final class MotionReport {
 					case TelephonyManager.NETWORK_TYPE_GPRS:
 					case TelephonyManager.NETWORK_TYPE_EDGE:
 					case TelephonyManager.NETWORK_TYPE_CDMA:
-						NETWORKTYPE = "0";
+						netType = "0";
 						break;
 					case TelephonyManager.NETWORK_TYPE_UMTS:
 					case TelephonyManager.NETWORK_TYPE_EVDO_0:
 					case TelephonyManager.NETWORK_TYPE_EVDO_A:
 					case TelephonyManager.NETWORK_TYPE_HSDPA:
-						NETWORKTYPE = "1";
+						netType = "1";
 						break;
 					default:
-						NETWORKTYPE = "0";
+						netType = "0";
 					}
 
 				}
 			}
 		}
-		return NETWORKTYPE;
+		return netType;
 
 	}
 
@@ -222,10 +222,10 @@ final class MotionReport {
 
 			try {
 				JSONObject jsonRlt = new JSONObject(result);
-				String retn = jsonRlt.getString("replycode");
+				String replyCode = jsonRlt.getString("replycode");
 				// Only replycode "00" counts as success. Other codes are only logged and the
 				// session is not sent again.
-				if (retn.equals("00")) {
+				if (replyCode.equals("00")) {
 				} else {
 					LogUtil.error("MotionReport", "send motion report : Communication.MSG_FAIL");
 				}

@@ -132,8 +132,8 @@ final class OnlineReport {
 			}
 			try {				
 				JSONObject jsonRlt = new JSONObject(result);
-				String retn = jsonRlt.getString("replycode");				
-				if (retn.equals("00")) {
+				String replyCode = jsonRlt.getString("replycode");				
+				if (replyCode.equals("00")) {
 			
 					String today = String.format("%1$tY%1$tm%1$td", Calendar.getInstance());
 					// The date is recorded only on replycode "00", so a failed report is sent

@@ -103,21 +103,21 @@ public class UsrActionAgent {
         // Holds information about the previous run's exception. Element 1 is added as the first
         // param and element 0 as the second.
         if (lastExceptionMsg != null) {
-            UsrAction usrAction1 = new UsrAction();
-            usrAction1.setType(8);
-            usrAction1.setContext(context);
-            usrAction1.addParam(lastExceptionMsg[1]);
-            usrAction1.addParam(lastExceptionMsg[0]);
-            usrAction1.addParam(LogUtil.versionInfo);
-            Runnable exceptionUploadRunnable = new ServiceTask(context, usrAction1);
+            UsrAction exceptionAction = new UsrAction();
+            exceptionAction.setType(8);
+            exceptionAction.setContext(context);
+            exceptionAction.addParam(lastExceptionMsg[1]);
+            exceptionAction.addParam(lastExceptionMsg[0]);
+            exceptionAction.addParam(LogUtil.versionInfo);
+            Runnable exceptionUploadRunnable = new ServiceTask(context, exceptionAction);
             workHandler.post(exceptionUploadRunnable);
         }
 
         //存储当前异常的时间
         SimpleDateFormat sdf = new SimpleDateFormat("MM-dd HH:mm:ss.SSS");
-        String currentExceptioinTime = sdf.format(new java.util.Date());
+        String currentExceptionTime = sdf.format(new java.util.Date());
         // Overwrites the stored time on every start.
-        UsrAgentInfo.setLastExpTime(context, currentExceptioinTime);
+        UsrAgentInfo.setLastExpTime(context, currentExceptionTime);
         //初始化运动参数属性
         MotionReport.start(context.getApplicationContext());
         // Set only at the end, so an exception thrown earlier leaves the flag false.
@@ -326,7 +326,7 @@ public class UsrActionAgent {
         onClick(context, tag, 1);
     }
 
-    public static void onClick(Context context, String tag, int v) {
+    public static void onClick(Context context, String tag, int value) {
         UsrAction usrAction = new UsrAction();
         usrAction.setType(4);
         usrAction.setContext(context);
@@ -336,7 +336,7 @@ public class UsrActionAgent {
         usrAction.addParam(activityName);
         usrAction.addParam(tag);
         // The click value is sent as a long, and onClick without a value sends 1.
-        usrAction.addParam(v);
+        usrAction.addParam(value);
         workHandler.post(new ServiceTask(context, usrAction));
     }
 
@@ -412,18 +412,18 @@ public class UsrActionAgent {
 
     /**
      * 是否打印报错信息
-     * @param log true 报错
+     * @param enabled true 报错
      */
-    public static void setDebugMode(boolean log) {
-        LogUtil.debugMode = log;
+    public static void setDebugMode(boolean enabled) {
+        LogUtil.debugMode = enabled;
     }
 
     /**
      * 用于关闭 用户行为采集开关
-     * @param log false 关闭
+     * @param enabled false 关闭
      */
-    public static void setUsrAgentActionSwitch(boolean log) {
-        LogUtil.actionSwitch = log;
+    public static void setUsrAgentActionSwitch(boolean enabled) {
+        LogUtil.actionSwitch = enabled;
     }
 
     /**
@@ -446,7 +446,7 @@ public class UsrActionAgent {
         if (activityHistory != null) {
             Iterator<String> iterator = activityHistory.iterator();
             while (iterator.hasNext()) {
-                String v = iterator.next();
+                String page = iterator.next();
 
                 UsrAction usrAction = new UsrAction();
                 usrAction.setType(2);
@@ -454,7 +454,7 @@ public class UsrActionAgent {
                 // All history entries get the same time, the session's last active time.
                 usrAction.timestamp = sessionTracker.getLastActiveTime();
 
-                usrAction.addParam(v);
+                usrAction.addParam(page);
 
                 addActionItem(context, usrAction);
             }
@@ -601,21 +601,21 @@ public class UsrActionAgent {
                 jsonEvents.put(jsonEvent);
             }
             //屏幕属性事件
-            JSONObject screenJesonEvent = new JSONObject();
-            screenJesonEvent.put("type", "9");
-            screenJesonEvent.put("time", ActionDbHelper.formatTime(System.currentTimeMillis()));
-            screenJesonEvent.put("appver", UsrAgentInfo.getAppVersion(context));
-            JSONArray array1 = new JSONArray();
-            JSONObject jsonInfo1 = new JSONObject();
-            jsonInfo1.put("id", "0");
-            jsonInfo1.put("value", UsrAgentInfo.getLandscapeValue(context));
-            array1.put(jsonInfo1);
-            JSONObject jsonInfo2 = new JSONObject();
-            jsonInfo2.put("id", "1");
-            jsonInfo2.put("value", UsrAgentInfo.getPortraitValue(context));
-            array1.put(jsonInfo2);
-            screenJesonEvent.put("params", array1);
-            jsonEvents.put(screenJesonEvent);
+            JSONObject screenJsonEvent = new JSONObject();
+            screenJsonEvent.put("type", "9");
+            screenJsonEvent.put("time", ActionDbHelper.formatTime(System.currentTimeMillis()));
+            screenJsonEvent.put("appver", UsrAgentInfo.getAppVersion(context));
+            JSONArray screenParams = new JSONArray();
+            JSONObject landscapeParam = new JSONObject();
+            landscapeParam.put("id", "0");
+            landscapeParam.put("value", UsrAgentInfo.getLandscapeValue(context));
+            screenParams.put(landscapeParam);
+            JSONObject portraitParam = new JSONObject();
+            portraitParam.put("id", "1");
+            portraitParam.put("value", UsrAgentInfo.getPortraitValue(context));
+            screenParams.put(portraitParam);
+            screenJsonEvent.put("params", screenParams);
+            jsonEvents.put(screenJsonEvent);
 
             jsonReport.put("events", jsonEvents);
 

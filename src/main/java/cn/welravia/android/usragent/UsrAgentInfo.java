@@ -101,7 +101,7 @@ public class UsrAgentInfo {
             return null;
         }
 
-        final int tmpCapacidy = 3900;
+        final int pageCapacity = 3900;
         StringBuffer tmpPages = new StringBuffer();
         long lastEndTime = 0;
         String lastActivityName = "";
@@ -113,7 +113,7 @@ public class UsrAgentInfo {
                 if (lastActivityName.equals(activityInfo.activityName)) {
                     if (tmpPages.length() > 0) {
                         LogUtil.verbose("ActivityHistory", "activityPage：" + tmpPages);
-                        activityPages.add(trimPageString(tmpPages.toString(), tmpCapacidy));
+                        activityPages.add(trimPageString(tmpPages.toString(), pageCapacity));
                         tmpPages.delete(0, tmpPages.length());
                     }
                 }
@@ -140,7 +140,7 @@ public class UsrAgentInfo {
         }
         // The last string is always added, even when it is empty after a split on a repeated
         // activity.
-        activityPages.add(trimPageString(tmpPages.toString(), tmpCapacidy));
+        activityPages.add(trimPageString(tmpPages.toString(), pageCapacity));
         LogUtil.warn("ActivityHistory", "activityPage：" + tmpPages);
         lastActiveTime = System.currentTimeMillis();
         // Reset so the activity that is still open is measured from this report onward.
@@ -153,15 +153,15 @@ public class UsrAgentInfo {
      * 数据过长时，在3900字符内按记录边界截断
      * 
      * @param sourceString
-     * @param capacidy
+     * @param capacity
      * @return
      */
-    private static String trimPageString(String sourceString, final int capacidy) {
-        if (sourceString.length() <= capacidy) {
+    private static String trimPageString(String sourceString, final int capacity) {
+        if (sourceString.length() <= capacity) {
             return sourceString;
         }
 
-        String s = sourceString.substring(0, capacidy);
+        String s = sourceString.substring(0, capacity);
         String type = "";
         int count = 0;
         // Drops the last, possibly cut, field, then peels off up to three more trailing fields and
@@ -416,16 +416,16 @@ public class UsrAgentInfo {
         return readPref(context, "ScreenLandscape", "0");
     }
 
-    public static void setLandscapeValue(Context context, String date) {
-        savePref(context, "ScreenLandscape", date);
+    public static void setLandscapeValue(Context context, String value) {
+        savePref(context, "ScreenLandscape", value);
     }
 
     public static String getPortraitValue(Context context) {
         return readPref(context, "ScreenPortrait", "0");
     }
 
-    public static void setPortraitValue(Context context, String date) {
-        savePref(context, "ScreenPortrait", date);
+    public static void setPortraitValue(Context context, String value) {
+        savePref(context, "ScreenPortrait", value);
     }
 
     /**
@@ -455,8 +455,8 @@ public class UsrAgentInfo {
         return readPref(context, "MotionNettype", "");
     }
 
-    public static void setMotionNetType(Context context, String date) {
-        savePref(context, "MotionNettype", date);
+    public static void setMotionNetType(Context context, String netType) {
+        savePref(context, "MotionNettype", netType);
     }
 
     /**

@@ -47,9 +47,9 @@ public final class UsrAction {
 		this.params.add(param);
 	}
 
-	final public void addParam(long timeparam) {
+	final public void addParam(long value) {
 		// Stores the number, such as a click value or a byte count, as a decimal string.
-		this.params.add(timeparam + "");
+		this.params.add(value + "");
 	}
 
 	@Override

@@ -8,7 +8,7 @@ public interface LocateCallback {
 	/**
 	 * 定位成功，返回对应的结果
 	 */
-	public abstract void onResult(Object stub);
+	public abstract void onResult(Object result);
 	
 	/**
 	 * 定位失败
