@@ -308,8 +308,8 @@ public class AppUpdateHelper {
 
                         String positiveLabel = positiveButtonText;
                         String negativeLabel = negativeButtonText;
-                        if (forceUpdate == true) {
-                            if (downloadOnConfirm == true) {
+                        if (forceUpdate) {
+                            if (downloadOnConfirm) {
                                 negativeLabel = "退出软件";
                             } else {
                                 positiveLabel = "退出软件";
@@ -324,7 +324,7 @@ public class AppUpdateHelper {
                             positiveLabel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    if (downloadOnConfirm == true) {// 下载apk
+                                    if (downloadOnConfirm) {// 下载apk
                                         if (!UsrAgentInfo.isSdCardMounted()) {
                                             Toast.makeText(context, "存储卡未插入，下载中止！",
                                                 Toast.LENGTH_LONG).show();
@@ -342,7 +342,7 @@ public class AppUpdateHelper {
                                         }
                                     } else {
                                         // 取消
-                                        if (forceUpdate == true) {
+                                        if (forceUpdate) {
                                             UsrActionAgent.onAppEnd(context);
                                             if (forceExitCallBack != null) {
                                                 forceExitCallBack.onCallBack();
@@ -355,7 +355,7 @@ public class AppUpdateHelper {
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    if (downloadOnConfirm == false) {
+                                    if (!downloadOnConfirm) {
                                         if (!UsrAgentInfo.isSdCardMounted()) {
                                             Toast.makeText(context, "存储卡未插入，下载中止！",
                                                 Toast.LENGTH_LONG).show();
@@ -373,7 +373,7 @@ public class AppUpdateHelper {
                                             task.execute(finalApkUrl);
                                         }
                                     } else {
-                                        if (forceUpdate == true) {
+                                        if (forceUpdate) {
                                             UsrActionAgent.onAppEnd(context);
                                             if (forceExitCallBack != null) {
                                                 forceExitCallBack.onCallBack();

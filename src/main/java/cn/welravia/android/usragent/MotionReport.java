@@ -168,8 +168,8 @@ final class MotionReport {
 		try {
 			String projectId = UsrAgentInfo.getAppKey(context);
 
-			DeviceUuid deviceUuid = new DeviceUuid(context);
-			String deviceId = deviceUuid.getDeviceUuid();		
+			new DeviceUuid(context);
+			String deviceId = DeviceUuid.getDeviceUuid();		
 
 			String starttime = UsrAgentInfo.getMotionStartTime(context);
 			String stoptime = UsrAgentInfo.getMotionStopTime(context);
@@ -200,9 +200,7 @@ final class MotionReport {
 			// The reply is handled later in reportCallback; this result only says whether the
 			// request was posted.
 			boolean result = request.postMotionRequest(json.toString(), reportCallback);
-			if (result) {
-				
-			} else {
+			if (!result) {
 				LogUtil.error("MotionReport", "motionReport NG!");
 			}
 		} catch (Exception e) {
@@ -225,8 +223,7 @@ final class MotionReport {
 				String replyCode = jsonRlt.getString("replycode");
 				// Only replycode "00" counts as success. Other codes are only logged and the
 				// session is not sent again.
-				if (replyCode.equals("00")) {
-				} else {
+				if (!replyCode.equals("00")) {
 					LogUtil.error("MotionReport", "send motion report : Communication.MSG_FAIL");
 				}
 			} catch (Exception e) {

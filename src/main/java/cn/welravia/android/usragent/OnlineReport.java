@@ -48,8 +48,8 @@ final class OnlineReport {
 		try {
 			String projectId = UsrAgentInfo.getAppKey(context);
 
-			DeviceUuid deviceUuid = new DeviceUuid(context);
-			String device = deviceUuid.getDeviceUuid();
+			new DeviceUuid(context);
+			String device = DeviceUuid.getDeviceUuid();
 			String imsi = UsrAgentInfo.getImsi(context);
 			String country = UsrAgentInfo.getCountry(context);
 			String province = UsrAgentInfo.getProvince(context);
@@ -104,10 +104,7 @@ final class OnlineReport {
 			ServerRequest request = new ServerRequest(context);
 			
 			boolean result = request.postRequest(json.toString(), reportCallback);
-			if (result) {
-				
-			} else {
-				
+			if (!result) {
 				// The callback will not run when posting fails, so started is cleared here.
 				OnlineReport.started = false;
 				LogUtil.error("OnlineReport", "send onLineReport NG!");
