@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Build;
 
 import cn.welravia.android.usragent.DeviceUuid;
-import cn.welravia.android.usragent.UsrAgentInfo;
 import cn.welravia.android.usragent.util.LogUtil;
 
 import java.sql.Timestamp;
@@ -75,14 +74,9 @@ public class ActionDbHelper extends SQLiteOpenHelper {
 		// read.
 		new DeviceUuid(context);
 		info.deviceId = DeviceUuid.getDeviceUuid();
-		UsrAgentInfo.getAppVersion(context);
 		info.model = Build.MANUFACTURER + " " + Build.MODEL;
 		// An "&" in the manufacturer or model name is replaced with "_".
 		info.model = info.model.replace("&", "_");
-		
-		UsrAgentInfo.getProvince(context);
-		UsrAgentInfo.getCity(context);
-		UsrAgentInfo.getRegion(context);
 		
 		return info;
 		
