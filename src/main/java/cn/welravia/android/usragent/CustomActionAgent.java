@@ -81,10 +81,11 @@ public class CustomActionAgent {
         int count = 0;
         for (Object k : attributes.keySet()) {
             String key = (String) k;
+            Object value = attributes.get(key);
 
-            event.putParam(key, attributes.get(key) == null ? null : attributes.get(key).toString());
+            event.putParam(key, value == null ? null : value.toString());
 
-            logMsg += " :: " + key + "=" + attributes.get(key) + "; ";
+            logMsg += " :: " + key + "=" + value + "; ";
             count++;
             if (count > 14) {
                 break;
