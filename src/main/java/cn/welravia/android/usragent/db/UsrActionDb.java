@@ -33,20 +33,13 @@ public final class UsrActionDb extends ActionDbHelper {
 				String param3 = cursor.getString(cursor.getColumnIndex("PARAMS3"));
 				String param4 = cursor.getString(cursor.getColumnIndex("PARAMS4"));
 				String param5 = cursor.getString(cursor.getColumnIndex("PARAMS5"));
-				if (param1 != null || param2 != null || param3 != null || param4 != null || param5 != null) {
-					item.params.add(param1);
+				String[] params = { param1, param2, param3, param4, param5 };
+				int count = params.length;
+				while (count > 0 && params[count - 1] == null) {
+					count--;
 				}
-				if (param2 != null || param3 != null || param4 != null || param5 != null) {
-					item.params.add(param2);
-				}
-				if (param3 != null || param4 != null || param5 != null) {
-					item.params.add(param3);
-				}
-				if (param4 != null || param5 != null) {
-					item.params.add(param4);
-				}
-				if (param5 != null) {
-					item.params.add(param5);
+				for (int i = 0; i < count; i++) {
+					item.params.add(params[i]);
 				}
 				items.add(item);
 			}
